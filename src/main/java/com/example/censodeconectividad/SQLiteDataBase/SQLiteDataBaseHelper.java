@@ -1,0 +1,182 @@
+package com.example.censodeconectividad.SQLiteDataBase;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Build;
+
+public class SQLiteDataBaseHelper extends SQLiteOpenHelper {
+    interface Tablas{
+        String FIGURAS = "Figuras";
+        String USUARIOS = "Usuarios";
+        String BENEFICIARIOS = "Beneficiarios";
+        String ASISTENCIAS = "Asistencias";
+        String PERFIL = "Perfil";
+        String CONTACTO = "Contacto";
+
+    }
+    private static final int DATABASE_VERSION = 1;
+    public static final String DATABASE_NAME = "CensoConectividad";
+    public SQLiteDataBaseHelper(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db){
+        super.onOpen(db);
+        if (!db.isReadOnly()){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
+                db.setForeignKeyConstraintsEnabled(true);
+            }
+            else {
+                db.execSQL("PRAGMA foreign_keys = ON");
+            }
+        }
+    }
+    @Override
+    public void onCreate(SQLiteDatabase db){
+        String CREATE_TABLE_USUARIOS = "CREATE TABLE " + Tablas.USUARIOS + "(" + ContractFiguras.ColumnasUsuarios.CURP + " TEXT PRIMARY KEY," +
+                ContractFiguras.ColumnasUsuarios.CONTRASENA + " TEXT );";
+        db.execSQL(CREATE_TABLE_USUARIOS);
+        String CREATE_TABLE_FIGURAS= "CREATE TABLE " + Tablas.FIGURAS + "(" + ContractFiguras.ColumnasFiguras.CURP + " TEXT PRIMARY KEY, " +
+                ContractFiguras.ColumnasFiguras.NOMBRE + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.APELLIDO_PATERNO + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.APELLIDO_MATERNO + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.ID_FIGURA + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.NOMBRE_FIGURA + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.ID_ESTADO + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.NOMBRE_ESTADO + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.SOSTENIMIENTO + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.ID_ZONA + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.NOMBRE_ZONA + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.ID_MODULO + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.NOMBRE_MODULO + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.SERVICIO + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.ID_MUNICIPIO + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.NOMBRE_MUNICIPIO + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.ID_LOCALIDAD + " TEXT, "+
+                ContractFiguras.ColumnasFiguras.NOMBRE_LOCALIDAD + " TEXT );";
+        db.execSQL(CREATE_TABLE_FIGURAS);
+        String CREATE_TABLE_BENEFICIARIOS = "CREATE TABLE " + Tablas.BENEFICIARIOS + "(" + ContractFiguras.ColumnasBeneficiarios.SERVICIO + " TEXT, " +
+                ContractFiguras.ColumnasBeneficiarios.CURP + " TEXT PRIMARY KEY, "+
+                ContractFiguras.ColumnasBeneficiarios.NOMBRE + " TEXT, "+
+                ContractFiguras.ColumnasBeneficiarios.APELLIDO_PATERNO + " TEXT, "+
+                ContractFiguras.ColumnasBeneficiarios.APELLIDO_MATERNO + " TEXT );";
+        db.execSQL(CREATE_TABLE_BENEFICIARIOS);
+        String CREATE_TABLE_ASISTENCIAS = "CREATE TABLE " + Tablas.ASISTENCIAS + "(" + ContractFiguras.ColumnasAsistencias.CURP +" TEXT, "+
+                ContractFiguras.ColumnasAsistencias.NOMBRE_FOTO + " TEXT, "+
+                ContractFiguras.ColumnasAsistencias.LATITUD + " TEXT, "+
+                ContractFiguras.ColumnasAsistencias.LONGITUD + " TEXT, "+
+                ContractFiguras.ColumnasAsistencias.CARGA + " TEXT );";
+        db.execSQL(CREATE_TABLE_ASISTENCIAS);
+        String CREATE_TABLE_PERFIL= "CREATE TABLE " + Tablas.PERFIL + "(" + ContractFiguras.ColumnasPerfil.CURP + " TEXT PRIMARY KEY," +
+                ContractFiguras.ColumnasPerfil.NOMBRE + " TEXT, "+
+                ContractFiguras.ColumnasPerfil.CONTRASENA + " TEXT );";
+        db.execSQL(CREATE_TABLE_PERFIL);
+        String CREATE_TABLE_CONTACTO= "CREATE TABLE " + Tablas.CONTACTO + "(" + ContractFiguras.ColumnasContacto.NUMERO + " TEXT ) ";
+        db.execSQL(CREATE_TABLE_CONTACTO);
+    }
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
+        db.execSQL("DROP TABLE IF EXISTS " + Tablas.USUARIOS);
+        db.execSQL("DROP TABLE IF EXISTS " + Tablas.FIGURAS);
+        db.execSQL("DROP TABLE IF EXISTS " + Tablas.ASISTENCIAS);
+        db.execSQL("DROP TABLE IF EXISTS " + Tablas.PERFIL);
+        db.execSQL("DROP TABLE IF EXISTS " + Tablas.CONTACTO);
+        onCreate(db);
+    }
+
+    public boolean checkUser(String UserName, String UserPassword){
+        String[] columns = {ContractFiguras.ColumnasUsuarios.CURP};
+        SQLiteDatabase db = getReadableDatabase();
+        String selection = ContractFiguras.ColumnasUsuarios.CURP + " = ? and " + ContractFiguras.ColumnasUsuarios.CONTRASENA + " = ?";
+        String[] selectionArgs = {UserName,UserPassword};
+        Cursor cursor = db.query(Tablas.USUARIOS,columns,selection,selectionArgs,null,null,null);
+        int count = cursor.getCount();
+        cursor.close();
+        this.close();
+        return  count>0;
+    }
+    public boolean addUser(String UserName, String UserPassword){
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put(ContractFiguras.ColumnasUsuarios.CURP,UserName);
+        values.put(ContractFiguras.ColumnasUsuarios.CONTRASENA,UserPassword);
+        db.insert(Tablas.USUARIOS,null,values);
+        db.close();
+        return true;
+    }
+    public boolean addPerfil(String CURP, String NOMBRE, String CONTRASENA){
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues valores = new ContentValues();
+        valores.put(ContractFiguras.ColumnasPerfil.CURP,CURP);
+        valores.put(ContractFiguras.ColumnasPerfil.NOMBRE,NOMBRE);
+        valores.put(ContractFiguras.ColumnasPerfil.CONTRASENA,CONTRASENA);
+        db.insert(Tablas.PERFIL,null,valores);
+        db.close();
+        return true;
+    }
+    public boolean addInfo(String CURP, String NOMBRE, String APELLIDO_PATERNO, String APELLIDO_MATERNO,
+                           String ID_FIGURA, String NOMBRE_FIGURA, String ID_ESTADO, String NOMBRE_ESTADO,
+                           String SOSTENIMIENTO, String ID_ZONA, String NOMBRE_ZONA, String ID_MODULO,
+                           String NOMBRE_MODULO, String SERVICIO, String ID_MUNICIPIO, String NOMBRE_MUNICIPiO,
+                           String ID_LOCALIDAD, String NOMBRE_LOCALIDAD){
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues valores = new ContentValues();
+        valores.put(ContractFiguras.ColumnasFiguras.CURP, CURP);
+        valores.put(ContractFiguras.ColumnasFiguras.NOMBRE, NOMBRE);
+        valores.put(ContractFiguras.ColumnasFiguras.APELLIDO_PATERNO, APELLIDO_PATERNO);
+        valores.put(ContractFiguras.ColumnasFiguras.APELLIDO_MATERNO, APELLIDO_MATERNO);
+        valores.put(ContractFiguras.ColumnasFiguras.ID_FIGURA, ID_FIGURA);
+        valores.put(ContractFiguras.ColumnasFiguras.NOMBRE_FIGURA,NOMBRE_FIGURA);
+        valores.put(ContractFiguras.ColumnasFiguras.ID_ESTADO, ID_ESTADO);
+        valores.put(ContractFiguras.ColumnasFiguras.NOMBRE_ESTADO,NOMBRE_ESTADO);
+        valores.put(ContractFiguras.ColumnasFiguras.SOSTENIMIENTO, SOSTENIMIENTO);
+        valores.put(ContractFiguras.ColumnasFiguras.ID_ZONA, ID_ZONA);
+        valores.put(ContractFiguras.ColumnasFiguras.NOMBRE_ZONA,NOMBRE_ZONA);
+        valores.put(ContractFiguras.ColumnasFiguras.ID_MODULO, ID_MODULO);
+        valores.put(ContractFiguras.ColumnasFiguras.NOMBRE_MODULO,NOMBRE_MODULO);
+        valores.put(ContractFiguras.ColumnasFiguras.SERVICIO, SERVICIO);
+        valores.put(ContractFiguras.ColumnasFiguras.ID_MUNICIPIO, ID_MUNICIPIO);
+        valores.put(ContractFiguras.ColumnasFiguras.NOMBRE_MUNICIPIO,NOMBRE_MUNICIPiO);
+        valores.put(ContractFiguras.ColumnasFiguras.ID_LOCALIDAD, ID_LOCALIDAD);
+        valores.put(ContractFiguras.ColumnasFiguras.NOMBRE_LOCALIDAD,NOMBRE_LOCALIDAD);
+        db.insert(Tablas.FIGURAS, null, valores);
+        db.close();
+        return true;
+    }
+    public boolean addBeneficiary(String SERVICIO, String CURP, String NOMBRE, String APELLIDP_PATERNO, String APELLIDO_MATERNO){
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues valores = new ContentValues();
+        valores.put(ContractFiguras.ColumnasBeneficiarios.SERVICIO,SERVICIO);
+        valores.put(ContractFiguras.ColumnasBeneficiarios.CURP,CURP);
+        valores.put(ContractFiguras.ColumnasBeneficiarios.NOMBRE,NOMBRE);
+        valores.put(ContractFiguras.ColumnasBeneficiarios.APELLIDO_PATERNO, APELLIDP_PATERNO);
+        valores.put(ContractFiguras.ColumnasBeneficiarios.APELLIDO_MATERNO, APELLIDO_MATERNO);
+        db.insert(Tablas.BENEFICIARIOS,null,valores);
+        db.close();
+        return true;
+    }
+    public boolean addAssistance(String CURP, String NOMBRE_FOTO, String LATITUD, String LONGITUD, String CARGA){
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues valores =  new ContentValues();
+        valores.put(ContractFiguras.ColumnasAsistencias.CURP, CURP);
+        valores.put(ContractFiguras.ColumnasAsistencias.NOMBRE_FOTO, NOMBRE_FOTO);
+        valores.put(ContractFiguras.ColumnasAsistencias.LATITUD, LATITUD);
+        valores.put(ContractFiguras.ColumnasAsistencias.LONGITUD, LONGITUD);
+        valores.put(ContractFiguras.ColumnasAsistencias.CARGA, CARGA);
+        db.insert(Tablas.ASISTENCIAS,null, valores);
+        db.close();
+        return true;
+    }
+    public boolean deleteAssistance(String nombre_foto){
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.delete(Tablas.ASISTENCIAS,"nombre_foto=?",new String[]{String.valueOf(nombre_foto)});
+        db.close();
+        return true;
+    }
+
+
+}
