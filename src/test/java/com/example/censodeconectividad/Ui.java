@@ -28,7 +28,11 @@ final class Ui {
     static void tap(Activity activity, String label) {
         ArrayList<View> views = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
+        for (View view : views) {
+            if (((TextView) view).getText().toString().equals(label)) {
+                view.performClick();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
