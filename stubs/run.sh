@@ -14,7 +14,8 @@ keytool -genkeypair -alias stub -keyalg RSA -validity 2 -dname CN=censo.example 
 java stubs/BackendStandIn.java "$work/stub.jks" stubpass stubs "$work/uploads" &
 server=$!
 until (exec 3<> /dev/tcp/127.0.0.1/443) 2> /dev/null; do
-    kill -0 "$server" && sleep 0.5
+    kill -0 "$server"
+    sleep 0.5
 done
 { cat /etc/hosts; echo "127.0.0.1 censo.example api.example www.google.es"; } > "$work/hosts"
 export STUB_KEYSTORE="$work/stub.jks" STUB_UPLOADS="$work/uploads"

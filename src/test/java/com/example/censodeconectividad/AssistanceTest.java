@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -74,7 +75,10 @@ public class AssistanceTest {
     }
 
     private long rows() {
-        return DatabaseUtils.queryNumEntries(new SQLiteDataBaseHelper(app).getReadableDatabase(), "Asistencias");
+        SQLiteDatabase db = new SQLiteDataBaseHelper(app).getReadableDatabase();
+        long rows = DatabaseUtils.queryNumEntries(db, "Asistencias");
+        db.close();
+        return rows;
     }
 
     private static Historial historial(Intent intent) {
