@@ -8,7 +8,7 @@ rm -rf "$out" target/generated-sources/r
 mkdir -p "$out" target/classes target/generated-sources/r
 res_args=()
 packages=()
-for aar in $(tr ':' '\n' < target/aars.txt | grep '\.aar$'); do
+for aar in $(tr ':' '\n' < target/aars.txt); do
     dir="$out/$(basename "$aar" .aar)"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
