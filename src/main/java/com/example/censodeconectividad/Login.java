@@ -49,6 +49,7 @@ public class Login extends AppCompatActivity {
 
     public static final String DATA_SAVED_BROADCAST = "com.conafe.datasaved";
     private BroadcastReceiver broadcastReceiver;
+    private NetworkStateChecker networkStateChecker = new NetworkStateChecker();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,13 @@ public class Login extends AppCompatActivity {
         //Receiver
         registerReceiver(broadcastReceiver, new IntentFilter(DATA_SAVED_BROADCAST));
         //Creación de check networkstatechecker
-        registerReceiver(new NetworkStateChecker(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(networkStateChecker, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(networkStateChecker);
+        super.onDestroy();
     }
 
    @Override
@@ -260,6 +267,7 @@ public class Login extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialogError();
                 }
             }
         }, new Response.ErrorListener() {

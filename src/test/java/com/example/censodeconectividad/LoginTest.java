@@ -4,7 +4,10 @@ import static com.example.censodeconectividad.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.example.censodeconectividad.SQLiteDataBase.SQLiteDataBaseHelper;
@@ -48,6 +51,35 @@ public class LoginTest {
         assertEquals("9 - Ciudad de México", main.getStringExtra("estado"));
         assertEquals("SRV001", main.getStringExtra("servicio"));
         assertEquals("", ((TextInputLayout) login.findViewById(R.id.etUsername)).getEditText().getText().toString());
+    }
+
+    @Test
+    public void theDatabaseKeepsNoPasswordAsTypedAndStillReadsRowsStoredThatWay() {
+        SQLiteDataBaseHelper admin = new SQLiteDataBaseHelper(login);
+        storeFigure(admin, CURP, "clave123", "Promotor Educativo", "SRV001");
+        SQLiteDatabase db = admin.getWritableDatabase();
+        String stored = DatabaseUtils.stringForQuery(db, "SELECT contrasena FROM Usuarios", null);
+        assertFalse(stored.contains("clave123"));
+        assertFalse(DatabaseUtils.stringForQuery(db, "SELECT contrasena FROM Perfil", null).contains("clave123"));
+        ContentValues antigua = new ContentValues();
+        antigua.put("curp", "SAJC800303HDFNRR03");
+        antigua.put("contrasena", "clave789");
+        db.insert("Usuarios", null, antigua);
+        db.close();
+
+        assertTrue(admin.checkUser(CURP, "clave123"));
+        assertFalse(admin.checkUser(CURP, stored));
+        assertTrue(admin.checkUser("SAJC800303HDFNRR03", "clave789"));
+    }
+
+    @Test
+    public void upgradingTheDatabaseRecreatesEveryTable() {
+        SQLiteDataBaseHelper admin = new SQLiteDataBaseHelper(login);
+        admin.addBeneficiary("SRV001", "MEPA130505MDFNRL04", "Ana", "Mendoza", "Pérez");
+        SQLiteDatabase db = admin.getWritableDatabase();
+        admin.onUpgrade(db, 1, 2);
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "Beneficiarios"));
+        db.close();
     }
 
     @Test

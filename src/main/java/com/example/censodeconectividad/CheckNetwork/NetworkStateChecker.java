@@ -58,16 +58,22 @@ public class NetworkStateChecker extends BroadcastReceiver {
         if(activeNetwork != null) {
             // Check for WiFi or Data connection
             if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
-                // Ping google to realize if it's connected
-                if (isOnline()) {
-                    Log.d("Status", "Online");
-                    // Both calls only queue requests. The replies can arrive in any order, so
-                    // neither sync may depend on the other having finished.
-                    Assistance();
-                    Users();
-                } else {
-                    Log.d("Status", "Offline");
-                }
+                // Ping google to realize if it's connected. The ping and what follows run on their
+                // own thread, so onReceive returns at once and the main thread never waits for ping.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isOnline()) {
+                            Log.d("Status", "Online");
+                            // Both calls only queue requests. The replies can arrive in any order, so
+                            // neither sync may depend on the other having finished.
+                            Assistance();
+                            Users();
+                        } else {
+                            Log.d("Status", "Offline");
+                        }
+                    }
+                }).start();
             }
         }
     }
@@ -86,10 +92,12 @@ public class NetworkStateChecker extends BroadcastReceiver {
             while (!c.isAfterLast()) {
                 // The photo is looked up by that file name in a fixed directory on shared storage.
                 File foto = new File("/storage/emulated/0/Pictures/Capturas/" + c.getString(c.getColumnIndex("nombre_foto")));
-                if (foto.exists()) {
+                // A file that is empty, corrupt or partly written decodes to null and is sent like
+                // a missing one.
+                Bitmap bitmap = foto.exists() ? BitmapFactory.decodeFile(foto.getAbsolutePath()) : null;
+                if (bitmap != null) {
                     Log.d("Foto existe", "si");
 
-                    Bitmap bitmap = BitmapFactory.decodeFile(foto.getAbsolutePath());
                     ByteArrayOutputStream array = new ByteArrayOutputStream();
                     // A JPEG quality of 10 out of 100 keeps the Base64 form body small, at the
                     // cost of image detail.
@@ -113,8 +121,8 @@ public class NetworkStateChecker extends BroadcastReceiver {
                 } else {
                     Log.d("Foto existe", "no");
 
-                    // When the file is gone, the string "0" goes in place of the image, so the
-                    // row's coordinates and carga are still sent and the row can be deleted.
+                    // When the file is gone or does not decode, the string "0" goes in place of the
+                    // image, so the row's coordinates and carga are still sent and the row can be deleted.
                     String imagen = String.valueOf(0);
                     uploadAssistance(
                             c.getString(c.getColumnIndex("nombre_foto")),
@@ -408,13 +416,13 @@ public class NetworkStateChecker extends BroadcastReceiver {
     // Functions to update local database tables with the data obtained from the server
     public void updateUser(final String curp, final String contrasena) {
         SQLiteDatabase db = admin.getWritableDatabase();
-        db.execSQL("UPDATE Usuarios SET contrasena = ? WHERE curp = ?", new Object[]{contrasena, curp});
+        db.execSQL("UPDATE Usuarios SET contrasena = ? WHERE curp = ?", new Object[]{SQLiteDataBaseHelper.hashPassword(contrasena), curp});
         Log.d("UPDATE", "USER DATA UPDATED");
     }
 
     public void updatePerfil(final String curp, final String nombre, final String contrasena) {
         SQLiteDatabase db = admin.getWritableDatabase();
-        db.execSQL("UPDATE Perfil SET nombre = ?,  contrasena = ? WHERE curp = ?", new Object[]{nombre, contrasena, curp});
+        db.execSQL("UPDATE Perfil SET nombre = ?,  contrasena = ? WHERE curp = ?", new Object[]{nombre, SQLiteDataBaseHelper.hashPassword(contrasena), curp});
         Log.d("UPDATE", "PROFILE DATA UPDATED");
     }
 
@@ -452,9 +460,10 @@ public class NetworkStateChecker extends BroadcastReceiver {
         try {
             // Exit status 0 means at least one echo reply came back. Any other status, or any
             // exception while starting or waiting, counts as offline. waitFor blocks the calling
-            // thread until ping exits.
+            // thread until ping exits; destroy then closes the process's streams.
             Process c = Runtime.getRuntime().exec("ping -c 1 www.google.es");
             int val = c.waitFor();
+            c.destroy();
 
             boolean result = (val == 0);
 

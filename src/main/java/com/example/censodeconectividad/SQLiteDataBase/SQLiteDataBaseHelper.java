@@ -6,6 +6,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
+import android.util.Base64;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class SQLiteDataBaseHelper extends SQLiteOpenHelper {
     interface Tablas{
@@ -82,6 +89,7 @@ public class SQLiteDataBaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
         db.execSQL("DROP TABLE IF EXISTS " + Tablas.USUARIOS);
         db.execSQL("DROP TABLE IF EXISTS " + Tablas.FIGURAS);
+        db.execSQL("DROP TABLE IF EXISTS " + Tablas.BENEFICIARIOS);
         db.execSQL("DROP TABLE IF EXISTS " + Tablas.ASISTENCIAS);
         db.execSQL("DROP TABLE IF EXISTS " + Tablas.PERFIL);
         db.execSQL("DROP TABLE IF EXISTS " + Tablas.CONTACTO);
@@ -89,34 +97,64 @@ public class SQLiteDataBaseHelper extends SQLiteOpenHelper {
     }
 
     public boolean checkUser(String UserName, String UserPassword){
-        String[] columns = {ContractFiguras.ColumnasUsuarios.CURP};
+        String[] columns = {ContractFiguras.ColumnasUsuarios.CONTRASENA};
         SQLiteDatabase db = getReadableDatabase();
-        String selection = ContractFiguras.ColumnasUsuarios.CURP + " = ? and " + ContractFiguras.ColumnasUsuarios.CONTRASENA + " = ?";
-        String[] selectionArgs = {UserName,UserPassword};
+        String selection = ContractFiguras.ColumnasUsuarios.CURP + " = ?";
+        String[] selectionArgs = {UserName};
         Cursor cursor = db.query(Tablas.USUARIOS,columns,selection,selectionArgs,null,null,null);
-        int count = cursor.getCount();
+        boolean match = cursor.moveToFirst() && matchesPassword(cursor.getString(0), UserPassword);
         cursor.close();
         this.close();
-        return  count>0;
+        return  match;
+    }
+
+    // Passwords are stored as "salt:hash", both in Base64, from PBKDF2 with a random salt.
+    public static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hashPassword(password, salt);
+    }
+
+    private static String hashPassword(String password, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean matchesPassword(String stored, String password) {
+        int separator = stored.indexOf(':');
+        if (separator < 0) {
+            // A row stored before passwords were hashed holds the password as typed; the next sync rewrites it.
+            return stored.equals(password);
+        }
+        try {
+            return hashPassword(password, Base64.decode(stored.substring(0, separator), Base64.NO_WRAP)).equals(stored);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
     public boolean addUser(String UserName, String UserPassword){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(ContractFiguras.ColumnasUsuarios.CURP,UserName);
-        values.put(ContractFiguras.ColumnasUsuarios.CONTRASENA,UserPassword);
-        db.insert(Tablas.USUARIOS,null,values);
+        values.put(ContractFiguras.ColumnasUsuarios.CONTRASENA,hashPassword(UserPassword));
+        long id = db.insert(Tablas.USUARIOS,null,values);
         db.close();
-        return true;
+        return id != -1;
     }
     public boolean addPerfil(String CURP, String NOMBRE, String CONTRASENA){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues valores = new ContentValues();
         valores.put(ContractFiguras.ColumnasPerfil.CURP,CURP);
         valores.put(ContractFiguras.ColumnasPerfil.NOMBRE,NOMBRE);
-        valores.put(ContractFiguras.ColumnasPerfil.CONTRASENA,CONTRASENA);
-        db.insert(Tablas.PERFIL,null,valores);
+        valores.put(ContractFiguras.ColumnasPerfil.CONTRASENA,hashPassword(CONTRASENA));
+        long id = db.insert(Tablas.PERFIL,null,valores);
         db.close();
-        return true;
+        return id != -1;
     }
     public boolean addInfo(String CURP, String NOMBRE, String APELLIDO_PATERNO, String APELLIDO_MATERNO,
                            String ID_FIGURA, String NOMBRE_FIGURA, String ID_ESTADO, String NOMBRE_ESTADO,
@@ -143,9 +181,9 @@ public class SQLiteDataBaseHelper extends SQLiteOpenHelper {
         valores.put(ContractFiguras.ColumnasFiguras.NOMBRE_MUNICIPIO,NOMBRE_MUNICIPiO);
         valores.put(ContractFiguras.ColumnasFiguras.ID_LOCALIDAD, ID_LOCALIDAD);
         valores.put(ContractFiguras.ColumnasFiguras.NOMBRE_LOCALIDAD,NOMBRE_LOCALIDAD);
-        db.insert(Tablas.FIGURAS, null, valores);
+        long id = db.insert(Tablas.FIGURAS, null, valores);
         db.close();
-        return true;
+        return id != -1;
     }
     public boolean addBeneficiary(String SERVICIO, String CURP, String NOMBRE, String APELLIDP_PATERNO, String APELLIDO_MATERNO){
         SQLiteDatabase db = this.getWritableDatabase();
@@ -155,9 +193,9 @@ public class SQLiteDataBaseHelper extends SQLiteOpenHelper {
         valores.put(ContractFiguras.ColumnasBeneficiarios.NOMBRE,NOMBRE);
         valores.put(ContractFiguras.ColumnasBeneficiarios.APELLIDO_PATERNO, APELLIDP_PATERNO);
         valores.put(ContractFiguras.ColumnasBeneficiarios.APELLIDO_MATERNO, APELLIDO_MATERNO);
-        db.insert(Tablas.BENEFICIARIOS,null,valores);
+        long id = db.insert(Tablas.BENEFICIARIOS,null,valores);
         db.close();
-        return true;
+        return id != -1;
     }
     public boolean addAssistance(String CURP, String NOMBRE_FOTO, String LATITUD, String LONGITUD, String CARGA){
         SQLiteDatabase db = this.getWritableDatabase();
