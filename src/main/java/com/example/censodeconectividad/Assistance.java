@@ -48,7 +48,7 @@ public class Assistance extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         admin = new SQLiteDataBaseHelper(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Registrar asistencia");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -59,7 +59,7 @@ public class Assistance extends AppCompatActivity {
         ((TextView) findViewById(R.id.tvNombre)).setText(assistance.getStringExtra("nombre"));
         ((TextView) findViewById(R.id.tvCurp)).setText(curp);
         ((TextView) findViewById(R.id.tvFigura)).setText(assistance.getStringExtra("figura"));
-        ivFoto = (ImageView) findViewById(R.id.ivFoto);
+        ivFoto = findViewById(R.id.ivFoto);
     }
 
     public void takePhoto(View v) {

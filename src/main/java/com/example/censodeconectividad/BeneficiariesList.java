@@ -108,7 +108,7 @@ public class BeneficiariesList extends AppCompatActivity {
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(Servicio)});
 
         // Message shown when there are no records
-        LinearLayout Container = (LinearLayout) findViewById(R.id.Container);
+        LinearLayout Container = findViewById(R.id.Container);
         // With attachToRoot true, each call appends another copy of the message view to Container.
         LayoutInflater.from(this).inflate(R.layout.style_mensaje, Container, true);
         Container.setVisibility(View.GONE);

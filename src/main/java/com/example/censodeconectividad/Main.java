@@ -39,25 +39,25 @@ public class Main extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Menu");
 
-        tvNombre = (TextView)findViewById(R.id.tvNombre);
-        tvCurp = (TextView)findViewById(R.id.tvCurp);
-        tvFigura = (TextView)findViewById(R.id.tvFigura);
-        tvEstado = (TextView)findViewById(R.id.tvEstado);
-        tvSostenimiento = (TextView)findViewById(R.id.tvSostenimiento);
-        etZona = (TextView)findViewById(R.id.etZona);
-        tvZona = (TextView)findViewById(R.id.tvZona);
-        etModulo = (TextView)findViewById(R.id.etModulo);
-        tvModulo = (TextView)findViewById(R.id.tvModulo);
-        etServicio = (TextView)findViewById(R.id.etServicio);
-        tvServicio = (TextView)findViewById(R.id.tvServicio);
-        etMunicipio = (TextView)findViewById(R.id.etMunicipio);
-        tvMunicipio = (TextView)findViewById(R.id.tvMunicipio);
-        etLocalidad = (TextView)findViewById(R.id.etLocalidad);
-        tvLocalidad = (TextView)findViewById(R.id.tvLocalidad);
+        tvNombre = findViewById(R.id.tvNombre);
+        tvCurp = findViewById(R.id.tvCurp);
+        tvFigura = findViewById(R.id.tvFigura);
+        tvEstado = findViewById(R.id.tvEstado);
+        tvSostenimiento = findViewById(R.id.tvSostenimiento);
+        etZona = findViewById(R.id.etZona);
+        tvZona = findViewById(R.id.tvZona);
+        etModulo = findViewById(R.id.etModulo);
+        tvModulo = findViewById(R.id.tvModulo);
+        etServicio = findViewById(R.id.etServicio);
+        tvServicio = findViewById(R.id.tvServicio);
+        etMunicipio = findViewById(R.id.etMunicipio);
+        tvMunicipio = findViewById(R.id.tvMunicipio);
+        etLocalidad = findViewById(R.id.etLocalidad);
+        tvLocalidad = findViewById(R.id.tvLocalidad);
 
         Intent main = getIntent();
 
@@ -85,7 +85,7 @@ public class Main extends AppCompatActivity {
 
         getMenuInflater().inflate(R.menu.action_main, menu);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         Menu menusup = toolbar.getMenu();
 
         Intent intent = getIntent();
@@ -282,7 +282,7 @@ public class Main extends AppCompatActivity {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        Button btn = (Button) view.findViewById(R.id.btnAceptar);
+        Button btn = view.findViewById(R.id.btnAceptar);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -302,10 +302,10 @@ public class Main extends AppCompatActivity {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        TextView message = (TextView) view.findViewById(R.id.message);
+        TextView message = view.findViewById(R.id.message);
         message.setText("¿Esta seguro que quiere cerrar sesión en la aplicación?");
 
-        Button btnCancelar = (Button) view.findViewById(R.id.btnCancelar);
+        Button btnCancelar = view.findViewById(R.id.btnCancelar);
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -313,7 +313,7 @@ public class Main extends AppCompatActivity {
             }
         });
 
-        Button btnAceptar = (Button) view.findViewById(R.id.btnAceptar);
+        Button btnAceptar = view.findViewById(R.id.btnAceptar);
         btnAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -21,15 +21,15 @@ public class Perfil extends AppCompatActivity {
         setContentView(R.layout.activity_perfil);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Perfil");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow);
 
-        etNombre = (TextView)findViewById(R.id.etNombre);
-        etCurp = (TextView)findViewById(R.id.etCurp);
-        etPassword = (TextView)findViewById(R.id.etPassword);
+        etNombre = findViewById(R.id.etNombre);
+        etCurp = findViewById(R.id.etCurp);
+        etPassword = findViewById(R.id.etPassword);
 
         Intent perfil = getIntent();
 

@@ -24,14 +24,14 @@ public class Recover extends AppCompatActivity {
         setContentView(R.layout.activity_recover);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Recuperar contraseña");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow);
 
-        etUsername = (TextInputLayout)findViewById(R.id.etUsername);
-        etEmail = (TextInputLayout)findViewById(R.id.etEmail);
+        etUsername = findViewById(R.id.etUsername);
+        etEmail = findViewById(R.id.etEmail);
 
     }
 

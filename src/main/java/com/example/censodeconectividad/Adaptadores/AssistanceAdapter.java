@@ -48,7 +48,7 @@ public class AssistanceAdapter extends RecyclerView.Adapter<AssistanceAdapter.As
 
         public AssistanceViewHolder(View view) {
             super(view);
-            nombre = (TextView) view.findViewById(android.R.id.text1);
+            nombre = view.findViewById(android.R.id.text1);
         }
     }
 }

@@ -67,8 +67,8 @@ public class PadronAdapter extends RecyclerView.Adapter<PadronAdapter.PadronView
 
         public PadronViewHolder(View view) {
             super(view);
-            curp = (TextView) view.findViewById(R.id.tvCurpPadron);
-            nombre = (TextView) view.findViewById(R.id.tvNombrePadron);
+            curp = view.findViewById(R.id.tvCurpPadron);
+            nombre = view.findViewById(R.id.tvNombrePadron);
         }
     }
 }
