@@ -113,7 +113,7 @@ public class Login extends AppCompatActivity {
         if(val.isEmpty()) {
             etUsername.setError("Este campo no puede estar vacío.");
             return false;
-        } else if (val.length() >= 18 && val.length() <= 18) {
+        } else if (val.length() == 18) {
             etUsername.setError(null);
             return true;
         } else {
@@ -144,7 +144,7 @@ public class Login extends AppCompatActivity {
             final String username = etUsername.getEditText().getText().toString().trim();
             final String password = etPassword.getEditText().getText().toString().trim();
             //Obtener información de la base de datos.
-            Boolean isExist = admin.checkUser(username, password);
+            boolean isExist = admin.checkUser(username, password);
             if(isExist) {
                 //Extraer información
                 SQLiteDatabase db = admin.getReadableDatabase();
@@ -406,12 +406,12 @@ public class Login extends AppCompatActivity {
     //Verificar si hay conexion a internet
     private boolean VerifyConnectivity() {
         boolean Conexion = false, x, y;
-        Boolean resultado= false;
+        boolean resultado= false;
         try {
-            ConnectivityManager cnn = (ConnectivityManager) getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
+            ConnectivityManager cnn = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cnn.getActiveNetworkInfo();
-            x = networkInfo.getType() == ConnectivityManager.TYPE_MOBILE ? true : false;
-            y = networkInfo.getType() == ConnectivityManager.TYPE_WIFI ? true : false;
+            x = networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
+            y = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
             Conexion = networkInfo.isConnectedOrConnecting();
             if ((x || y) && Conexion) {
                 resultado= true;
@@ -419,8 +419,6 @@ public class Login extends AppCompatActivity {
             else {
                 resultado= false;
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             //Sin red activa (u otro error) se devuelve el valor actual, false por defecto
             return resultado;

@@ -41,7 +41,7 @@ public class Recover extends AppCompatActivity {
         if (val.isEmpty()) {
             etUsername.setError("Este campo no puede estar vacío.");
             return false;
-        } else if (val.length() < 18 || val.length() > 18){
+        } else if (val.length() != 18){
             etUsername.setError("La curp debe constar de 18 caracteres.");
             return false;
         } else {

@@ -142,7 +142,7 @@ public class ServerJobsTest {
         boolean[] returnedFirst = {false};
         NetworkStateChecker checker = new NetworkStateChecker() {
             @Override
-            public Boolean isOnline() {
+            public boolean isOnline() {
                 try {
                     returnedFirst[0] = returned.await(2, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {

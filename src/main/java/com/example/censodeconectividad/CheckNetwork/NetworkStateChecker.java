@@ -456,7 +456,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
     }
 
     // Function to network ping
-    public Boolean isOnline() {
+    public boolean isOnline() {
         try {
             // Exit status 0 means at least one echo reply came back. Any other status, or any
             // exception while starting or waiting, counts as offline. waitFor blocks the calling
@@ -465,9 +465,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
             int val = c.waitFor();
             c.destroy();
 
-            boolean result = (val == 0);
-
-            return result;
+            return val == 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
