@@ -163,9 +163,9 @@ public class BeneficiariesList extends AppCompatActivity {
     public void filtrar(String texto) {
         ArrayList<Padron> filtrarLista = new ArrayList<>();
 
-        for (Padron Nombre : itemsPadron) {
-            if (Nombre.getNombre().toLowerCase().contains(texto.toLowerCase())) {
-                filtrarLista.add(Nombre);
+        for (Padron padron : itemsPadron) {
+            if (padron.getNombre().toLowerCase().contains(texto.toLowerCase())) {
+                filtrarLista.add(padron);
             }
         }
 

@@ -43,7 +43,7 @@ public class Historial extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         admin = new SQLiteDataBaseHelper(Historial.this);
 
-        // Set staging area
+        // Show toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Historial de pendientes");

@@ -405,15 +405,15 @@ public class Login extends AppCompatActivity {
 
     //Verificar si hay conexion a internet
     private boolean VerifyConnectivity() {
-        boolean Conexion = false, x, y;
+        boolean Conexion = false, movil, wifi;
         boolean resultado= false;
         try {
             ConnectivityManager cnn = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cnn.getActiveNetworkInfo();
-            x = networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
-            y = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+            movil = networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
+            wifi = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
             Conexion = networkInfo.isConnectedOrConnecting();
-            if ((x || y) && Conexion) {
+            if ((movil || wifi) && Conexion) {
                 resultado= true;
             }
             else {

@@ -67,8 +67,8 @@ public class NetworkStateChecker extends BroadcastReceiver {
                             Log.d("Status", "Online");
                             // Both calls only queue requests. The replies can arrive in any order, so
                             // neither sync may depend on the other having finished.
-                            Assistance();
-                            Users();
+                            uploadPendingAssistances();
+                            updateUsers();
                         } else {
                             Log.d("Status", "Offline");
                         }
@@ -79,7 +79,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
     }
 
     // Function to obtain information from SQL Lite Database
-    public void Assistance() {
+    public void uploadPendingAssistances() {
         SQLiteDatabase db = admin.getReadableDatabase();
         // Each row is one pending attendance keyed by its photo file name. The same name is the
         // key the server reply uses to delete the row.
@@ -205,7 +205,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
         VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
     }
 
-    public void Users() {
+    public void updateUsers() {
         SQLiteDatabase db = admin.getReadableDatabase();
         // One request is sent per stored CURP, so N local users cause N updateData calls.
         Cursor c = db.rawQuery("SELECT curp FROM Usuarios ORDER BY curp ASC;", null);
@@ -461,9 +461,9 @@ public class NetworkStateChecker extends BroadcastReceiver {
             // Exit status 0 means at least one echo reply came back. Any other status, or any
             // exception while starting or waiting, counts as offline. waitFor blocks the calling
             // thread until ping exits; destroy then closes the process's streams.
-            Process c = Runtime.getRuntime().exec("ping -c 1 www.google.es");
-            int val = c.waitFor();
-            c.destroy();
+            Process ping = Runtime.getRuntime().exec("ping -c 1 www.google.es");
+            int val = ping.waitFor();
+            ping.destroy();
 
             return val == 0;
         } catch (Exception e) {

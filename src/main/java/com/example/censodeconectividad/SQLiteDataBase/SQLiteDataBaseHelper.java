@@ -159,7 +159,7 @@ public class SQLiteDataBaseHelper extends SQLiteOpenHelper {
     public boolean addInfo(String CURP, String NOMBRE, String APELLIDO_PATERNO, String APELLIDO_MATERNO,
                            String ID_FIGURA, String NOMBRE_FIGURA, String ID_ESTADO, String NOMBRE_ESTADO,
                            String SOSTENIMIENTO, String ID_ZONA, String NOMBRE_ZONA, String ID_MODULO,
-                           String NOMBRE_MODULO, String SERVICIO, String ID_MUNICIPIO, String NOMBRE_MUNICIPiO,
+                           String NOMBRE_MODULO, String SERVICIO, String ID_MUNICIPIO, String NOMBRE_MUNICIPIO,
                            String ID_LOCALIDAD, String NOMBRE_LOCALIDAD){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues valores = new ContentValues();
@@ -178,20 +178,20 @@ public class SQLiteDataBaseHelper extends SQLiteOpenHelper {
         valores.put(ContractFiguras.ColumnasFiguras.NOMBRE_MODULO,NOMBRE_MODULO);
         valores.put(ContractFiguras.ColumnasFiguras.SERVICIO, SERVICIO);
         valores.put(ContractFiguras.ColumnasFiguras.ID_MUNICIPIO, ID_MUNICIPIO);
-        valores.put(ContractFiguras.ColumnasFiguras.NOMBRE_MUNICIPIO,NOMBRE_MUNICIPiO);
+        valores.put(ContractFiguras.ColumnasFiguras.NOMBRE_MUNICIPIO,NOMBRE_MUNICIPIO);
         valores.put(ContractFiguras.ColumnasFiguras.ID_LOCALIDAD, ID_LOCALIDAD);
         valores.put(ContractFiguras.ColumnasFiguras.NOMBRE_LOCALIDAD,NOMBRE_LOCALIDAD);
         long id = db.insert(Tablas.FIGURAS, null, valores);
         db.close();
         return id != -1;
     }
-    public boolean addBeneficiary(String SERVICIO, String CURP, String NOMBRE, String APELLIDP_PATERNO, String APELLIDO_MATERNO){
+    public boolean addBeneficiary(String SERVICIO, String CURP, String NOMBRE, String APELLIDO_PATERNO, String APELLIDO_MATERNO){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues valores = new ContentValues();
         valores.put(ContractFiguras.ColumnasBeneficiarios.SERVICIO,SERVICIO);
         valores.put(ContractFiguras.ColumnasBeneficiarios.CURP,CURP);
         valores.put(ContractFiguras.ColumnasBeneficiarios.NOMBRE,NOMBRE);
-        valores.put(ContractFiguras.ColumnasBeneficiarios.APELLIDO_PATERNO, APELLIDP_PATERNO);
+        valores.put(ContractFiguras.ColumnasBeneficiarios.APELLIDO_PATERNO, APELLIDO_PATERNO);
         valores.put(ContractFiguras.ColumnasBeneficiarios.APELLIDO_MATERNO, APELLIDO_MATERNO);
         long id = db.insert(Tablas.BENEFICIARIOS,null,valores);
         db.close();
