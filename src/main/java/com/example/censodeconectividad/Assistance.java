@@ -34,7 +34,7 @@ import java.util.Locale;
 public class Assistance extends AppCompatActivity {
 
     private static final int REQUEST_FOTO = 1;
-    private static final String CAPTURAS = "/storage/emulated/0/Pictures/Capturas/";
+    public static final String CAPTURAS = "/storage/emulated/0/Pictures/Capturas/";
     private SQLiteDataBaseHelper admin;
     private ImageView ivFoto;
     private Bitmap foto;

@@ -20,6 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.example.censodeconectividad.Assistance;
 import com.example.censodeconectividad.SQLiteDataBase.SQLiteDataBaseHelper;
 import com.example.censodeconectividad.Volley.VolleySingleton;
 
@@ -91,7 +92,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
 
             while (!c.isAfterLast()) {
                 // The photo is looked up by that file name in a fixed directory on shared storage.
-                File foto = new File("/storage/emulated/0/Pictures/Capturas/" + c.getString(c.getColumnIndex("nombre_foto")));
+                File foto = new File(Assistance.CAPTURAS + c.getString(c.getColumnIndex("nombre_foto")));
                 // A file that is empty, corrupt or partly written decodes to null and is sent like
                 // a missing one.
                 Bitmap bitmap = foto.exists() ? BitmapFactory.decodeFile(foto.getAbsolutePath()) : null;
